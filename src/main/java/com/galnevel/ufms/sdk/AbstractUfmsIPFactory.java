@@ -1,0 +1,6 @@
+package com.galnevel.ufms.sdk;
+
+public interface AbstractUfmsIPFactory {
+
+    String getIp();
+}
