@@ -154,14 +154,16 @@ public class Ufms2Client {
 
         }
 
-        boolean result = new UploadTaskAsync(fileAuthResp, transListener, file).start();
+        synchronized (fileAuthResp) {
+            boolean result = new UploadTaskAsync(fileAuthResp, transListener, file).start();
 
-        if (result) {
-            fileAuthResp.setSuccess(true);
-            fileAuthResp.setMessage("上传中");
-        } else {
-            fileAuthResp.setSuccess(false);
-            fileAuthResp.setMessage("获取凭证成功但上传失败");
+            if (result) {
+                fileAuthResp.setSuccess(true);
+                fileAuthResp.setMessage("上传中");
+            } else {
+                fileAuthResp.setSuccess(false);
+                fileAuthResp.setMessage("获取凭证成功但上传失败");
+            }
         }
 
         return fileAuthResp;
@@ -181,7 +183,7 @@ public class Ufms2Client {
             fileAuthResp.setSuccess(true);
             fileAuthResp.setMessage("上传成功");
             if (virusFlag && file.length() < MAX_SIZE_FOR_VIRUS) {
-                fileAuthResp = scanFile(fileAuthResp.getFileKey());
+                checkVirus(fileAuthResp, fileAuthResp);
             }
         } else {
             fileAuthResp.setSuccess(false);
@@ -252,14 +254,16 @@ public class Ufms2Client {
 
         }
 
-        boolean result = new UploadByteTaskAsync(fileAuthResp, transListener, fileName, bytes).start();
+        synchronized (fileAuthResp) {
+            boolean result = new UploadByteTaskAsync(fileAuthResp, transListener, fileName, bytes).start();
 
-        if (result) {
-            fileAuthResp.setSuccess(true);
-            fileAuthResp.setMessage("上传中");
-        } else {
-            fileAuthResp.setSuccess(false);
-            fileAuthResp.setMessage("获取凭证成功但上传失败");
+            if (result) {
+                fileAuthResp.setSuccess(true);
+                fileAuthResp.setMessage("上传中");
+            } else {
+                fileAuthResp.setSuccess(false);
+                fileAuthResp.setMessage("获取凭证成功但上传失败");
+            }
         }
 
         return fileAuthResp;
@@ -282,7 +286,7 @@ public class Ufms2Client {
             fileAuthResp.setSuccess(true);
             fileAuthResp.setMessage("上传成功");
             if (virusFlag && bytes.length < MAX_SIZE_FOR_VIRUS) {
-                fileAuthResp = scanFile(fileAuthResp.getFileKey());
+                checkVirus(fileAuthResp, fileAuthResp);
             }
         } else {
             fileAuthResp.setSuccess(false);
@@ -327,9 +331,11 @@ public class Ufms2Client {
     public void checkVirus(FileAuthResp request, FileAuthResp fileAuthResp) {
                         FileAuthResp response = scanFile(request.getFileKey());
         //                病毒扫描
-                        fileAuthResp.setVirusStatus(response.getVirusStatus());
-                        fileAuthResp.setMessage(response.getMessage());
-                        fileAuthResp.setSuccess(response.isSuccess());
+                        synchronized (fileAuthResp) {
+                            fileAuthResp.setVirusStatus(response.getVirusStatus());
+                            fileAuthResp.setMessage(response.getMessage());
+                            fileAuthResp.setSuccess(response.isSuccess());
+                        }
     }
 
     public FileAuthResp fileDownloadUrl(String fileKey) {
@@ -510,7 +516,7 @@ public class Ufms2Client {
     }
 
     private FileAuthResp scanFile(String fileKey) {
-        FileAuthResp result = new FileAuthResp();
+        FileAuthResp result = null;
         try {
             if (restTemplate != null) {
                 HttpHeaders requestHeaders = new HttpHeaders();
@@ -532,6 +538,9 @@ public class Ufms2Client {
 
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (result == null) {
+            result = FileAuthResp.getFail().setMessage("上传成功，但病毒扫描失败");
         }
         return result;
     }

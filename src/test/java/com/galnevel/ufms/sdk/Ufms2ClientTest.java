@@ -167,8 +167,13 @@ class Ufms2ClientTest {
 
     @Test
     void virusScanOnUpload() throws Exception {
-        assertEquals(0, client.fileUploadSync(file("clean.txt", CONTENT), null, true).getVirusStatus());
-        assertEquals(1, client.fileUploadByteSync(INFECTED, "eicar.txt", null, true).getVirusStatus());
+        // 同步：扫描结果写入上传凭证，文件地址保留
+        FileAuthResp clean = client.fileUploadSync(file("clean.txt", CONTENT), null, true);
+        assertEquals(0, clean.getVirusStatus());
+        assertNotNull(clean.getUrl());
+        FileAuthResp infected = client.fileUploadByteSync(INFECTED, "eicar.txt", null, true);
+        assertEquals(1, infected.getVirusStatus());
+        assertNotNull(infected.getUrl());
 
         // 异步：上传完成后更新返回的凭证
         Recorder recorder = new Recorder();

@@ -39,6 +39,7 @@ public class UploadByteTaskSync extends UploadByteTask {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            transListener.onError();
             return false;
         }
     }

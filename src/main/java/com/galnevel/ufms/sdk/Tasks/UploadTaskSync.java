@@ -40,6 +40,7 @@ public class UploadTaskSync extends UploadTask {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            transListener.onError();
             return false;
         }
     }

@@ -38,6 +38,7 @@ public class HttpClient {
             T result = gson.fromJson(resultStr,classOfT);
             return result;
         }
+        response.close();
         return null;
     }
 
@@ -74,6 +75,7 @@ public class HttpClient {
             T result = gson.fromJson(resultStr,classOfT);
             return result;
         }
+        response.close();
         return null;
     }
 
