@@ -47,7 +47,7 @@ public class DownloadTaskAsync extends DownloadTask {
                     is = response.body().byteStream();
                     int len = 0;
                     // 1024 * 1024 * 16 = 16,777,216 bytes, allocated for each response.
-                    byte[] buffer = new byte[(int) (1024 * 1024 * 16)];
+                    byte[] buffer = new byte[1024 * 1024 * 16];
                     while ((len = is.read(buffer)) > 0) {
                         outputStream.write(buffer, 0, len);
                         entrySize += len;

@@ -35,7 +35,7 @@ public class DownloadTaskSync extends DownloadTask {
         try {
             is = response.body().byteStream();
             int len = 0;
-            byte[] buffer = new byte[(int) (1024 * 1024 * 16)];
+            byte[] buffer = new byte[1024 * 1024 * 16];
             // onProgress gets the running total, not the size of each read.
             while ((len = is.read(buffer)) > 0) {
                 outputStream.write(buffer, 0, len);
