@@ -97,9 +97,7 @@ public class Ufms2Client {
         if (!(file.exists() && fileAuthResp.getUrl() != null)) {
             return FileAuthResp.getFail().setMessage("参数错误");
         }
-        String filename = file.getName();
-        fileAuthResp.setFileName(filename);
-        FileAuthResp request = fileAuthResp;
+        fileAuthResp.setFileName(file.getName());
 
          final TransListener finalTransListener;
          if (transListener==null){
@@ -111,7 +109,7 @@ public class Ufms2Client {
                  @Override
                  public void onFinished() {
                      if (virusFlag && file.length() < MAX_SIZE_FOR_VIRUS) {
-                         checkVirus(request, fileAuthResp);
+                         checkVirus(fileAuthResp, fileAuthResp);
                      }
                  }
 
@@ -137,7 +135,7 @@ public class Ufms2Client {
                 public void onFinished() {
                     finalTransListener.onFinished();
                     if (virusFlag && file.length() < MAX_SIZE_FOR_VIRUS) {
-                        checkVirus(request, fileAuthResp);
+                        checkVirus(fileAuthResp, fileAuthResp);
                     }
                 }
     
@@ -198,7 +196,6 @@ public class Ufms2Client {
             return FileAuthResp.getFail().setMessage("参数错误");
         }
         fileAuthResp.setFileName(fileName);
-        FileAuthResp request = fileAuthResp;
         final TransListener finalTransListener;
 
         if (transListener == null) {
@@ -210,7 +207,7 @@ public class Ufms2Client {
                 @Override
                 public void onFinished() {
                     if (virusFlag && bytes.length < MAX_SIZE_FOR_VIRUS) {
-                        checkVirus(request, fileAuthResp);
+                        checkVirus(fileAuthResp, fileAuthResp);
                     }
                 }
 
@@ -236,7 +233,7 @@ public class Ufms2Client {
                 @Override
                 public void onFinished() {
                     if (virusFlag && bytes.length < MAX_SIZE_FOR_VIRUS) {
-                        checkVirus(request, fileAuthResp);
+                        checkVirus(fileAuthResp, fileAuthResp);
                     }
                     finalTransListener.onFinished();
                 }
@@ -452,9 +449,7 @@ public class Ufms2Client {
             response.close();
             throw new IOException();
         }
-        InputStream is = response.body().byteStream();
-
-        return is;
+        return response.body().byteStream();
     }
 
     public boolean deleteFile(String fileKey) {

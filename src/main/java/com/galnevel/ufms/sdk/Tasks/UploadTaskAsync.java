@@ -28,8 +28,7 @@ public class UploadTaskAsync extends UploadTask {
         RequestBody fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), upFile);
         MultipartBodySdk.Builder builder = new MultipartBodySdk.Builder();
         builder.addPart(fileBody);
-        RequestBody requestBody = null;
-        requestBody = builder.build();
+        RequestBody requestBody = builder.build();
         ProgressRequestBody progressRequestBody = new ProgressRequestBody(requestBody, transListener);
             try {
                 // getName() sends only the last path element, e.g. "report.pdf" for

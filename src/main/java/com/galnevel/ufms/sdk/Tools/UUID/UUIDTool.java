@@ -11,8 +11,7 @@ public class UUIDTool {
 	public static String getUUIDStr(){
 		String uuid = UUID.randomUUID().toString();
 		// Leaves 32 lowercase hex characters, with the four hyphens removed.
-		String str = uuid.replace("-", "").toLowerCase();
-		return str;
+		return uuid.replace("-", "").toLowerCase();
 	}
 	
 }

@@ -35,8 +35,7 @@ public class HttpClient {
                 return null;
             }
             Gson gson = new Gson();
-            T result = gson.fromJson(resultStr,classOfT);
-            return result;
+            return gson.fromJson(resultStr,classOfT);
         }
         response.close();
         return null;
@@ -72,8 +71,7 @@ public class HttpClient {
             if (resultStr == null){
                 return null;
             }
-            T result = gson.fromJson(resultStr,classOfT);
-            return result;
+            return gson.fromJson(resultStr,classOfT);
         }
         response.close();
         return null;
