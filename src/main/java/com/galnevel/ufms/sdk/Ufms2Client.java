@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 
 import okhttp3.Response;
 
@@ -445,7 +446,7 @@ public class Ufms2Client {
         HttpUtil httpUtil = HttpUtil.getInstance();
 
         Response response = httpUtil.downloadFile(fileAuthResp.getUrl());
-        if (response.code() != 206 && response.code() != 200) {
+        if (response.code() != HttpURLConnection.HTTP_PARTIAL && response.code() != HttpURLConnection.HTTP_OK) {
             response.close();
             throw new IOException();
         }
